@@ -5,7 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,7 +25,9 @@ import java.util.Map;
 public class FcmService extends FirebaseMessagingService {
 
     static final String CHANNEL = "notices";
-    static final String ACK_URL = "https://service.example/admin/api/v1/push/ack";
+    // The system property ack.url points the receipts elsewhere, e.g. at a server on this machine.
+    static final String ACK_URL =
+            System.getProperty("ack.url", "https://service.example/admin/api/v1/push/ack");
 
     static String token(Context c) {
         // Returns an empty string, never null, when nothing is stored, so callers test isEmpty().
@@ -112,6 +116,9 @@ public class FcmService extends FirebaseMessagingService {
         // Тег — вид уведомления; уведомление того же вида заменяет прежнее.
         String group = d.get("kind");
         if (group == null || group.isEmpty()) group = "notice";
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_HIGH)
+                        .setName(getString(R.string.appName)).build());
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .notify(group, 1, b.build());
     }
