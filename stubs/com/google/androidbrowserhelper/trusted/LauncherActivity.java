@@ -13,8 +13,6 @@ import android.os.Bundle;
 
 public class LauncherActivity extends Activity {
 
-    private TwaLauncher launcher;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,18 +25,11 @@ public class LauncherActivity extends Activity {
     }
 
     protected void launchTwa() {
-        launcher = new TwaLauncher(this);
-        launcher.launch(getLaunchingUrl());
+        new TwaLauncher(this).launch(getLaunchingUrl());
     }
 
     protected Uri getLaunchingUrl() {
         Uri data = getIntent().getData();
         return data != null ? data : Uri.parse(LauncherActivityMetadata.parse(this).defaultUrl);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (launcher != null) launcher.destroy();
     }
 }

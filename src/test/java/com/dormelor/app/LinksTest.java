@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 7, 8 and 9: outbound and return links, and notification delegation. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +77,8 @@ public class LinksTest {
                 .setPackage(app.getPackageName());
         ResolveInfo found = app.getPackageManager().resolveService(bind, 0);
         assertEquals(DelegationService.class.getName(), found.serviceInfo.name);
-        ServiceController<DelegationService> controller =
-                Robolectric.buildService(DelegationService.class, bind).create();
-        assertNotNull(controller.get().onBind(bind));
-
-        DelegationService service = controller.get();
+        DelegationService service = Robolectric.setupService(DelegationService.class);
+        assertNotNull(service.onBind(bind));
         assertEquals(R.drawable.ic_notification_icon, service.onGetSmallIconId());
         Notification n = new Notification.Builder(app, "site").setContentTitle("Sale").build();
         assertTrue(service.onNotifyNotificationWithChannel("site-tag", 3, n, "Site"));

@@ -21,13 +21,13 @@ import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 2 and 6: push notices and their receipts, taken by the stand-in endpoint. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +37,7 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notices = app.getSystemService(NotificationManager.class);
+    private final ShadowNotificationManager posted = shadowOf(notices);
 
     @BeforeClass
     public static void startEndpoint() throws IOException {
@@ -48,48 +49,31 @@ public class PushTest {
         acks.stop();
     }
 
-    @Before
-    public void forgetReceipts() {
-        acks.receipts.clear();
-    }
-
-    private String receipt(int seconds) throws InterruptedException {
+    private static String receipt(int seconds) throws InterruptedException {
         return acks.receipts.poll(seconds, TimeUnit.SECONDS);
     }
 
-    private void push(RemoteMessage message) {
-        Robolectric.setupService(FcmService.class).onMessageReceived(message);
-    }
-
-    /** A push whose notification block has the given title and body. */
-    private static RemoteMessage withBlock(String title, String body, String... data) {
+    private void push(String... data) {
         Bundle b = new Bundle();
-        b.putString("gcm.n.e", "1");
-        b.putString("gcm.n.title", title);
-        b.putString("gcm.n.body", body);
         for (int i = 0; i < data.length; i += 2) b.putString(data[i], data[i + 1]);
-        return new RemoteMessage(b);
+        Robolectric.setupService(FcmService.class).onMessageReceived(new RemoteMessage(b));
     }
 
-    private Notification notice(String tag) {
-        for (android.service.notification.StatusBarNotification n
-                : notices.getActiveNotifications()) {
-            if (tag.equals(n.getTag())) return n.getNotification();
-        }
-        return null;
+    private String text(String tag, String key) {
+        return posted.getNotification(tag, 1).extras.getString(key);
     }
 
     @Test
     public void pushPostsNoticeThatOpensTheAppAndSendsReceived() throws Exception {
-        push(withBlock("Block", "block body",
-                "title", "Hello", "body", "News", "pid", "42", "ack", "ab12"));
+        push("gcm.n.e", "1", "gcm.n.title", "Block",
+                "title", "Hello", "body", "News", "pid", "42", "ack", "ab12");
         assertEquals("{\"id\":42,\"ack\":\"ab12\",\"event\":\"received\"}", receipt(5));
 
-        Notification n = notice("notice");
+        Notification n = posted.getNotification("notice", 1);
         assertNotNull(notices.getNotificationChannel("notices"));
         assertEquals("notices", n.getChannelId());
-        assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("News", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Hello", text("notice", Notification.EXTRA_TITLE));
+        assertEquals("News", text("notice", Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_notification_icon, n.getSmallIcon().getResId());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(LauncherActivity.class.getName(), tap.getComponent().getClassName());
@@ -99,16 +83,14 @@ public class PushTest {
 
     @Test
     public void noticeTextFallsBackToTheBlockAndNewerOfAKindReplaces() throws Exception {
-        push(withBlock("Block", "block body", "kind", "order"));
-        assertEquals("Block", notice("order").extras.getString(Notification.EXTRA_TITLE));
-        push(new RemoteMessage.Builder("1@fcm.googleapis.com")
-                .addData("kind", "order").addData("body", "second").build());
-        assertEquals(1, notices.getActiveNotifications().length);
-        assertEquals("second", notice("order").extras.getString(Notification.EXTRA_TEXT));
+        push("gcm.n.e", "1", "gcm.n.title", "Block", "kind", "order");
+        assertEquals("Block", text("order", Notification.EXTRA_TITLE));
+        push("kind", "order", "body", "second");
+        assertEquals(1, posted.size());
+        assertEquals("second", text("order", Notification.EXTRA_TEXT));
 
-        push(new RemoteMessage.Builder("1@fcm.googleapis.com")
-                .addData("pid", "43").addData("ack", "cd").build());
-        assertEquals(1, notices.getActiveNotifications().length);
+        push("gcm.n.e", "1", "pid", "43", "ack", "cd");
+        assertEquals(1, posted.size());
         assertNull(receipt(1));
     }
 
@@ -116,9 +98,8 @@ public class PushTest {
     public void tappedPushSendsOneOpenedReceipt() throws Exception {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         FcmService.save(app, "tok1");
-        Intent tap = new Intent(app, LauncherActivity.class)
-                .putExtra("push_id", "42").putExtra("push_ack", "ab12");
-        LauncherActivity activity = LaunchTest.launch(tap);
+        LauncherActivity activity = LaunchTest.launch(new Intent(app, LauncherActivity.class)
+                .putExtra("push_id", "42").putExtra("push_ack", "ab12"));
         assertEquals("{\"id\":42,\"ack\":\"ab12\",\"event\":\"opened\"}", receipt(5));
         activity.shouldLaunchImmediately();
         assertNull(receipt(1));
