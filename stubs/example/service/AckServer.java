@@ -21,7 +21,8 @@ public class AckServer {
     private final HttpServer server;
 
     public AckServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = HttpServer.create(loopback, 0);
         server.createContext("/admin/api/v1/push/ack", x -> {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             System.out.println(body);

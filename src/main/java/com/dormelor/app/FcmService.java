@@ -116,9 +116,9 @@ public class FcmService extends FirebaseMessagingService {
         // Тег — вид уведомления; уведомление того же вида заменяет прежнее.
         String group = d.get("kind");
         if (group == null || group.isEmpty()) group = "notice";
-        NotificationManagerCompat.from(this).createNotificationChannel(
-                new NotificationChannelCompat.Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_HIGH)
-                        .setName(getString(R.string.appName)).build());
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat
+                .Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(getString(R.string.appName)).build());
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .notify(group, 1, b.build());
     }

@@ -46,8 +46,8 @@ public class LinksTest {
         Intent opened = follow("pay", "https://service.example/pay#a=1");
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("com.android.chrome", opened.getPackage());
-        assertEquals("https://service.example/pay#a=1&pkg=com.dormelor.app&op=com.dormelor.app.open",
-                opened.getDataString());
+        assertEquals("https://service.example/pay#a=1"
+                + "&pkg=com.dormelor.app&op=com.dormelor.app.open", opened.getDataString());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class LinksTest {
         assertEquals(R.drawable.ic_notification_icon, service.onGetSmallIconId());
         Notification n = new Notification.Builder(app, "site").setContentTitle("Sale").build();
         assertTrue(service.onNotifyNotificationWithChannel("site-tag", 3, n, "Site"));
-        assertEquals("site-tag",
-                app.getSystemService(NotificationManager.class).getActiveNotifications()[0].getTag());
+        NotificationManager notices = app.getSystemService(NotificationManager.class);
+        assertEquals("site-tag", notices.getActiveNotifications()[0].getTag());
     }
 }
