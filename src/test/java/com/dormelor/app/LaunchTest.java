@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static final String SITE = "https://service.example/?src=android"
+    private static final String SITE = "https://service.example/?src=android"
             + "&opener=com.dormelor.app.open&pkg=com.dormelor.app&av=1";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -77,7 +77,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void notificationPermissionIsAskedOnceAndEitherAnswerLaunches() {
+    public void notificationPermissionIsAskedOnceAndTheAnswerLaunches() {
         FcmService.save(app, "tok1");
         LauncherActivity activity = launch();
         PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
