@@ -43,8 +43,7 @@ public class LauncherActivity
             // The flag is saved before asking, so a recreated activity or a dismissed dialog never
             // leads to a second request.
             prefs.edit().putBoolean("asked", true).apply();
-            // Code 7 must equal ASK_NOTICES, or the result handler never launches.
-            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, ASK_NOTICES);
             return false; // и запускать TWA тоже — уже после ответа
         }
         return waitForToken();
