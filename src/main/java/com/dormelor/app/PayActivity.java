@@ -60,12 +60,12 @@ public class PayActivity extends Activity {
         Intent i = new Intent(Intent.ACTION_VIEW, uri)
                 .addCategory(Intent.CATEGORY_BROWSABLE)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        String tld = null;
-        try { tld = TwaProviderPicker.pickProvider(getPackageManager()).provider; }
+        String provider = null;
+        try { provider = TwaProviderPicker.pickProvider(getPackageManager()).provider; }
         catch (Exception ignored) {}
         // setPackage rewrites the same intent on each round; the picked provider is tried before
         // Chrome.
-        for (String pkg : new String[] {tld, "com.android.chrome"}) {
+        for (String pkg : new String[] {provider, "com.android.chrome"}) {
             if (pkg == null) continue;
             try { startActivity(i.setPackage(pkg)); return; }
             catch (ActivityNotFoundException ignore) {}
