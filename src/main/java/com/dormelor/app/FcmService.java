@@ -114,12 +114,12 @@ public class FcmService extends FirebaseMessagingService {
                 .setContentIntent(pi);
 
         // Тег — вид уведомления; уведомление того же вида заменяет прежнее.
-        String group = d.get("kind");
-        if (group == null || group.isEmpty()) group = "notice";
+        String tag = d.get("kind");
+        if (tag == null || tag.isEmpty()) tag = "notice";
         NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat
                 .Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_HIGH)
                 .setName(getString(R.string.appName)).build());
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                .notify(group, 1, b.build());
+                .notify(tag, 1, b.build());
     }
 }
