@@ -36,7 +36,7 @@ public class LauncherActivity
         }
         SharedPreferences prefs = getSharedPreferences("fcm", Context.MODE_PRIVATE);
         // Android 13+: просим единственный раз за жизнь. Отказ — молчим навсегда.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !prefs.getBoolean("asked", false)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                    != PackageManager.PERMISSION_GRANTED) {
@@ -89,7 +89,7 @@ public class LauncherActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Выше API 26 — портрет с учётом настроек пользователя, ниже — ориентацию не задаём.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
