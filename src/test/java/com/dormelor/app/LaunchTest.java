@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Jobs 1, 3, 4 and 5: what LauncherActivity opens, and when. */
+/** What LauncherActivity opens, and when. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

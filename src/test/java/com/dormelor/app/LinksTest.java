@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7, 8 and 9: outbound and return links, and notification delegation. */
+/** Outbound and return links, and notification delegation. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

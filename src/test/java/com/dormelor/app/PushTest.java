@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 2 and 6: push notices and their receipts, taken by the stand-in endpoint. */
+/** Push notices and their receipts, taken by the stand-in endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
